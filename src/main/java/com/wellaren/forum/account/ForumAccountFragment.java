@@ -38,7 +38,7 @@ import com.wellaren.fragment.BaseFragment;
 import com.wellaren.helper.ColorUtils;
 import com.wellaren.helper.ErrorLogger;
 import com.wellaren.manager.ForumDatabase;
-import com.wellaren.model.forum.ForumModule;
+import com.wellaren.data.forum.ForumModule;
 import com.wellaren.util.BackgroundTask;
 import com.doctor.mike.R;
 import com.facebook.common.util.UriUtil;
@@ -96,7 +96,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
         // Bundle.getLong returns 0 when the key is absent.
         moduleId = getArguments().getLong("ARG_MODULE_ID");
-        account = appContext.forumDatabase.getModule(moduleId);
+        account = appContext.forumDatabase.getForumModule(moduleId);
         // The cards are found through the activity because the fragment's view is attached by this
         // point. Both stay hidden until the first load finishes.
         accountCard = (CardViewNative) getActivity().findViewById(R.id.card_account);
@@ -165,7 +165,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             case R.id.menu_refresh:
                 // Only one refresh at a time: a new load starts only when no task exists or the
                 // last one has finished. Taps during a load are ignored.
-                if (loadTask == null || loadTask.status == BackgroundTask.Status.FINISHED) {
+                if (loadTask == null || loadTask.status == BackgroundTask.TaskStatus.FINISHED) {
                     loadTask = new AccountLoadTask();
                     loadTask.execute(new Void[0]);
                 }
@@ -515,7 +515,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                                             .setImageRequest(ImageRequestBuilder
                                                     .newBuilderWithSource(UriUtil.getUriForResourceId(R.drawable.default_avatar_dark))
                                                     .build());
-                                    controllerBuilder.d = false;
+                                    controllerBuilder.setTapToRetryEnabled(false);
                                     // Passing the current controller as the old one lets Fresco
                                     // reuse it where possible instead of replacing it on every
                                     // bind.
@@ -527,14 +527,14 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                                             .setImageRequest(ImageRequestBuilder
                                                     .newBuilderWithSource(UriUtil.getUriForResourceId(R.drawable.default_avatar_light))
                                                     .build());
-                                    controllerBuilder.d = false;
+                                    controllerBuilder.setTapToRetryEnabled(false);
                                     titleIco.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) controllerBuilder)
                                             .setOldController(titleIco.getController())).build());
                                 }
                             } else {
                                 AbstractDraweeControllerBuilder controllerBuilder = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
                                         .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).build());
-                                controllerBuilder.d = false;
+                                controllerBuilder.setTapToRetryEnabled(false);
                                 titleIco.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) controllerBuilder)
                                         .setOldController(titleIco.getController())).build());
                             }
@@ -778,7 +778,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                             } else {
                                 AbstractDraweeControllerBuilder controllerBuilder = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
                                         .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).build());
-                                controllerBuilder.d = false;
+                                controllerBuilder.setTapToRetryEnabled(false);
                                 titleIco.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) controllerBuilder)
                                         .setOldController(titleIco.getController())).build());
                             }

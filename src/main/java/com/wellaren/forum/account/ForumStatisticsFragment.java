@@ -30,15 +30,18 @@ import com.wellaren.manager.ForumDatabase;
 import com.wellaren.util.BackgroundTask;
 import com.wellaren.util.BackgroundTask.TaskStatus;
 import com.doctor.mike.R;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
-import it.gmariotti.cardslib.library.a.b_2;
-import it.gmariotti.cardslib.library.a.i;
-import it.gmariotti.cardslib.library.prototypes.a_2;
-import it.gmariotti.cardslib.library.prototypes.a_2.a_3;
-import it.gmariotti.cardslib.library.prototypes.a_2.c;
-import it.gmariotti.cardslib.library.prototypes.a_2.d;
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
+import it.gmariotti.cardslib.library.prototypes.CardWithList.DefaultListObject;
+import it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject;
+import it.gmariotti.cardslib.library.prototypes.CardWithList.OnItemClickListener;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
 import java.text.DecimalFormat;
@@ -69,7 +72,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		
 		// Only the exact string "DARK" selects the dark layout. Any other value gets the light
 		// one.
-		if (appContext.settings.theme.PrimaryBgColor.equals("DARK")) {
+		if (appContext.configManager.config.PrimaryBgColor.equals("DARK")) {
 			view = inflater.inflate(R.layout.forum_statistics_dark, null);
 		} else {
 			view = inflater.inflate(R.layout.forum_statistics_light, null);
@@ -104,7 +107,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		try {
 			MenuItem item = menu.findItem(R.id.menu_refresh);
 			// Pick a refresh icon that contrasts with the action bar colour
-			int gdefaultColor = Color.parseColor(appContext.settings.theme.ActionBarBgColor);
+			int gdefaultColor = Color.parseColor(appContext.configManager.config.ActionBarBgColor);
 			if (ColorUtils.getContrastColor(gdefaultColor) == Color.WHITE) {
 				item.setIcon(R.drawable.ic_refresh_white_24dp);
 			} else {
@@ -222,7 +225,7 @@ public final class ForumStatisticsFragment extends Fragment {
 					if (statisticsCard.getCard() == null) {
 						statisticsCard.setCard(card);
 					} else {
-						statisticsCard.a(card);
+						statisticsCard.replaceCard(card);
 					}
 
 					statisticsCard.setVisibility(View.VISIBLE);
@@ -309,7 +312,7 @@ public final class ForumStatisticsFragment extends Fragment {
 	/**
 	 * Card header with an optional icon and a themed title.
 	 */
-	public class StatisticsHeaderCard extends i {
+	public class StatisticsHeaderCard extends CardHeader {
 		public String imageUrl;
 
 		/**
@@ -334,11 +337,11 @@ public final class ForumStatisticsFragment extends Fragment {
 					try {
 						// Image setup failures are logged, and the header still gets its title
 						// below.
-						com.facebook.drawee.c.b_2 draweeController = (com.facebook.drawee.a.a.c) com.facebook.drawee.a.a.a_2.a()
-								.a(ImageRequestBuilder.a(Uri.parse(imageUrl)).a());	
-						draweeController.d = false;
-						image.setController(((com.facebook.drawee.a.a.c) ((com.facebook.drawee.a.a.c) draweeController)
-								.a(image.getController())).c());
+						AbstractDraweeControllerBuilder draweeController = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+								.setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).build());	
+						draweeController.setTapToRetryEnabled(false);
+						image.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) draweeController)
+								.setOldController(image.getController())).build());
 					} catch (Exception e) {
 						ErrorLogger.log(e);
 					}
@@ -347,10 +350,10 @@ public final class ForumStatisticsFragment extends Fragment {
 
 			TextView title = (TextView) view.findViewById(R.id.card_header_title);
 			if (title != null) {
-				title.setText(A);
+				title.setText(mTitle);
 
 				// Set title color
-				if (appContext.settings.theme.PrimaryBgColor.equals("DARK")) {
+				if (appContext.configManager.config.PrimaryBgColor.equals("DARK")) {
 					title.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
 				} else {
 					title.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
@@ -360,33 +363,33 @@ public final class ForumStatisticsFragment extends Fragment {
 		}
 	}	
 	
-	public class StatisticsListCard extends a_2 {
+	public class StatisticsListCard extends CardWithList {
 
 		List<StatisticsItem> items;
-		private List<c> rows;
+		private List<ListObject> rows;
 
 		public StatisticsListCard(Context context) {
 			super(context);
 		}
 		
 		@Override
-		protected i a() {
+		protected CardHeader initCardHeader() {
 			// Create the card header
-			i header = new StatisticsHeaderCard(m());
-			header.a(ForumStatisticsFragment.this.getString(R.string.statistics));
+			CardHeader header = new StatisticsHeaderCard(getContext());
+			header.setTitle(ForumStatisticsFragment.this.getString(R.string.statistics));
 			return header;
 		}
 
 		@Override
-		protected void b() {
+		protected void initCard() {
 			a(false);
 		}
 
 		@Override
-		protected List<c> c() {
+		protected List<ListObject> initChildren() {
 			// Rows are rebuilt from items on each call, one per item in the same order, all with
 			// the same icon.
-			rows = new ArrayList<c>();
+			rows = new ArrayList<ListObject>();
 			for (StatisticsItem statisticsItem : items) {
 				StatisticsRow row = new StatisticsRow(this);
 				row.title = statisticsItem.title;
@@ -399,7 +402,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		}
 
 		@Override
-		public View a(c listObject, View view) {
+		public View a(ListObject listObject, View view) {
 			TextView titleView = (TextView) view.findViewById(R.id.row_label);
 			TextView valueView = (TextView) view.findViewById(R.id.row_value);
 			ImageView iconView = (ImageView) view.findViewById(R.id.icon);
@@ -422,26 +425,26 @@ public final class ForumStatisticsFragment extends Fragment {
 		}
 
 		@Override
-		public int d() {
+		public int getChildLayoutId() {
 			// Row layout follows the same theme check as the fragment layout.
-			if (appContext.settings.theme.PrimaryBgColor.equals("DARK")) {
+			if (appContext.configManager.config.PrimaryBgColor.equals("DARK")) {
 				return R.layout.forum_statistics_cardwithlist_item_dark;
 			} else {
 				return R.layout.forum_statistics_cardwithlist_item_light;
 			}
 		}
 
-		public class StatisticsRow extends a_3 {
+		public class StatisticsRow extends DefaultListObject {
 			public String title;
 			public String value;
 			public int iconRes;
 
-			public StatisticsRow(b_2 parentCard) {
+			public StatisticsRow(Card parentCard) {
 				super(parentCard);
-				this.a(new d() {
+				this.setOnItemClickListener(new OnItemClickListener() {
 
 					@Override
-					public void a(c listObject) {
+					public void a(ListObject listObject) {
 						StatisticsRow row = (StatisticsRow) listObject;
 						// Shows the untruncated value, since the row text may be cut short.
 						Toast.makeText(appContext, row.value, Toast.LENGTH_LONG).show();

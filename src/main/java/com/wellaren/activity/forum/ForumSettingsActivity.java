@@ -1,0 +1,7 @@
+package com.wellaren.activity.forum;
+
+import android.support.v7.app.AppCompatActivity;
+
+/** The forum's Settings screen: the app's code holds only the intents that open it. */
+public class ForumSettingsActivity extends AppCompatActivity {
+}

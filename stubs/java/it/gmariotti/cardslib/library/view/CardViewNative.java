@@ -1,0 +1,33 @@
+/*
+ * Stand-in for the card library's CardViewNative: a vertical view that shows one card's views.
+ */
+package it.gmariotti.cardslib.library.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.LinearLayout;
+
+import it.gmariotti.cardslib.library.internal.Card;
+
+public class CardViewNative extends LinearLayout {
+    private Card card;
+
+    public CardViewNative(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setOrientation(VERTICAL);
+    }
+
+    public Card getCard() {
+        return card;
+    }
+
+    public void setCard(Card card) {
+        this.card = card;
+        removeAllViews();
+        card.fill(this);
+    }
+
+    public void replaceCard(Card card) {
+        setCard(card);
+    }
+}
