@@ -299,6 +299,8 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                 forumCard.replaceCard(card2);
             }
             forumCard.setVisibility(View.VISIBLE);
+            // The search item follows the loaded config and user.
+            getActivity().supportInvalidateOptionsMenu();
 
             try {
                 // getView() returns null once the fragment's view is destroyed. The progress bar
