@@ -1,12 +1,15 @@
 package com.wellaren.forum.account;
 
 import static com.wellaren.forum.account.TestForum.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.TextView;
 
 import com.doctor.mike.R;
 import com.wellaren.activity.MainActivity;
+import com.wellaren.activity.forum.ForumStatisticsActivity;
 
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
@@ -16,8 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The README's start command, not a test: starts the app against the forum of its settings and
- * prints the account screen.
+ * The README's start command, not a test: starts the app against the forum of its settings,
+ * prints the account screen, taps the forum card's Statistics row and prints that screen.
  * With -Dforum.user and -Dforum.password, stores them first as the module's saved credentials.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +34,15 @@ public class AppStart {
         settle();
         print(main, R.id.card_account);
         print(main, R.id.card_forum);
+
+        CardViewNative forumCard = (CardViewNative) main.findViewById(R.id.card_forum);
+        forumCard.getChildAt(forumCard.getChildCount() - 1).performClick();
+        Activity statistics = Robolectric.buildActivity(ForumStatisticsActivity.class,
+                shadowOf(app()).getNextStartedActivity()).setup().get();
+        settle();
+        if (print(statistics, R.id.card_statistics_stats) == View.GONE) {
+            System.out.println(((TextView) statistics.findViewById(R.id.empty)).getText());
+        }
     }
 
     private static int print(Activity activity, int cardId) {
