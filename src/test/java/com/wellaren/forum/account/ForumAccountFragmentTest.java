@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.TextView;
 
 import com.doctor.mike.R;
 import com.sun.net.httpserver.HttpServer;
@@ -96,6 +98,17 @@ public class ForumAccountFragmentTest {
         assertEquals(View.VISIBLE, card(R.id.card_account).getVisibility());
         assertEquals(View.VISIBLE, progressWhileLoading);
         assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
+    }
+
+    @Test
+    public void theDarkThemeShowsTheDarkScreen() throws Exception {
+        app().configManager.config.PrimaryBgColor = "DARK";
+        forum = startForum();
+        launch();
+
+        TextView title = (TextView) card(R.id.card_account).findViewById(R.id.card_header_title);
+        assertEquals(Color.WHITE, title.getCurrentTextColor());
+        assertEquals(Arrays.asList("Account", "Sign in", "Sign up"), lines(card(R.id.card_account)));
     }
 
     @Test

@@ -35,6 +35,7 @@ final class TestForum {
     /** Starts the forum stand-in on a free port, with the shipped data and these lines after it. */
     static HttpServer startForum(String... lines) throws IOException {
         Path data = Files.createTempFile("forum", ".txt");
+        data.toFile().deleteOnExit();
         List<String> all = new ArrayList<String>(Files.readAllLines(Paths.get("stubs/server/forum/forum.txt")));
         all.addAll(Arrays.asList(lines));
         Files.write(data, all);
