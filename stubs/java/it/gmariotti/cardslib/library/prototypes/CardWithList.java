@@ -5,6 +5,7 @@
  */
 package it.gmariotti.cardslib.library.prototypes;
 
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +18,7 @@ import java.util.List;
 public abstract class CardWithList extends Card {
     private List<ListObject> children;
 
-    public CardWithList(android.content.Context context) {
+    public CardWithList(Context context) {
         super(context);
     }
 
@@ -63,11 +64,9 @@ public abstract class CardWithList extends Card {
         }
     }
 
+    /** A row of the given card. */
     public static class DefaultListObject extends ListObject {
-        protected final Card parentCard;
-
         public DefaultListObject(Card parentCard) {
-            this.parentCard = parentCard;
         }
     }
 
