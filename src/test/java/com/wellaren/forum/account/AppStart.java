@@ -1,7 +1,6 @@
 package com.wellaren.forum.account;
 
 import static com.wellaren.forum.account.TestForum.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
@@ -9,7 +8,6 @@ import android.widget.TextView;
 
 import com.doctor.mike.R;
 import com.wellaren.activity.MainActivity;
-import com.wellaren.activity.forum.ForumStatisticsActivity;
 
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
@@ -35,11 +33,7 @@ public class AppStart {
         print(main, R.id.card_account);
         print(main, R.id.card_forum);
 
-        CardViewNative forumCard = (CardViewNative) main.findViewById(R.id.card_forum);
-        forumCard.getChildAt(forumCard.getChildCount() - 1).performClick();
-        Activity statistics = Robolectric.buildActivity(ForumStatisticsActivity.class,
-                shadowOf(app()).getNextStartedActivity()).setup().get();
-        settle();
+        Activity statistics = openStatistics(main);
         if (print(statistics, R.id.card_statistics_stats) == View.GONE) {
             System.out.println(((TextView) statistics.findViewById(R.id.empty)).getText());
         }

@@ -4,7 +4,6 @@ import static com.wellaren.forum.account.TestForum.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 
 import com.doctor.mike.R;
@@ -42,11 +41,7 @@ public class ForumStatisticsFragmentTest {
     private void open() throws InterruptedException {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
-        CardViewNative forumCard = (CardViewNative) main.findViewById(R.id.card_forum);
-        forumCard.getChildAt(forumCard.getChildCount() - 1).performClick();
-        Intent intent = shadowOf(app()).getNextStartedActivity();
-        activity = Robolectric.buildActivity(ForumStatisticsActivity.class, intent).setup().get();
-        settle();
+        activity = openStatistics(main);
     }
 
     private CardViewNative card() {

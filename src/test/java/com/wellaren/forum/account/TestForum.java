@@ -1,9 +1,13 @@
 package com.wellaren.forum.account;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.widget.TextView;
 
 import com.doctor.mike.R;
 import com.sun.net.httpserver.HttpServer;
+import com.wellaren.activity.MainActivity;
+import com.wellaren.activity.forum.ForumStatisticsActivity;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.data.forum.ForumModule;
 import com.wellaren.util.BackgroundTask;
@@ -11,6 +15,7 @@ import com.wellaren.util.BackgroundTask;
 import forum.ForumServer;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -84,6 +89,16 @@ final class TestForum {
                 Thread.sleep(5);
             }
         }
+    }
+
+    /** Taps the forum card's Statistics row and starts the screen that it opens. */
+    static ForumStatisticsActivity openStatistics(MainActivity main) throws InterruptedException {
+        CardViewNative forumCard = (CardViewNative) main.findViewById(R.id.card_forum);
+        forumCard.getChildAt(forumCard.getChildCount() - 1).performClick();
+        ForumStatisticsActivity statistics = Robolectric.buildActivity(ForumStatisticsActivity.class,
+                shadowOf(app()).getNextStartedActivity()).setup().get();
+        settle();
+        return statistics;
     }
 
     /** The card's title, then each row's label, and its value when it has one. */
