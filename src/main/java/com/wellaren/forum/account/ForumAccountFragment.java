@@ -639,7 +639,9 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                                                     appContext.preferences.setForumUserName(account, null);
                                                     appContext.preferences.setForumPassword(account, null);
                                                     new LoadAccountTask().execute(new Void[0]);
-                                                    ((MainActivity) getActivity()).refreshNavigation();
+                                                    if (getActivity() instanceof MainActivity) {
+                                                        ((MainActivity) getActivity()).refreshNavigation();
+                                                    }
                                                 }
 
                                             }).setNegativeButton(getString(R.string.no), null)

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.graphics.Color;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -261,5 +262,24 @@ public class ForumAccountFragmentTest {
         assertFalse(app().forumDatabase.hasCredentials());
         app().forumDatabase.loadForumModule(module().id);
         assertEquals(Long.valueOf(0), module().statistics.totalOnline);
+    }
+
+    @Test
+    public void signOutWorksOnAnotherScreenThanTheMainOne() throws Exception {
+        forum = startForum();
+        storeCredentials("alice", "wonderland");
+        ForumPeopleActivity people = Robolectric.buildActivity(ForumPeopleActivity.class).setup().get();
+        ForumAccountFragment fragment = new ForumAccountFragment();
+        Bundle arguments = new Bundle();
+        arguments.putLong("ARG_MODULE_ID", module().id);
+        fragment.setArguments(arguments);
+        people.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commitNow();
+        settle();
+
+        ((CardViewNative) people.findViewById(R.id.card_account)).getChildAt(4).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertNull(app().preferences.getForumUserName(module()));
+        assertFalse(app().forumDatabase.hasCredentials());
     }
 }
