@@ -214,8 +214,8 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
     }
 
     // Signs out of the forum and clears the stored credentials
-    private final class LoadAccountTask extends BackgroundTask {
-        private boolean loggedIn;
+    private final class SignOutTask extends BackgroundTask {
+        private boolean signedOut;
 
         @Override
         protected final void onPreExecute() {
@@ -225,7 +225,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         protected final Object doInBackground() {
             // signOut runs while the database still holds the credentials. They are set to null
             // only after it returns.
-            loggedIn = appContext.forumDatabase.signOut(moduleId);
+            signedOut = appContext.forumDatabase.signOut(moduleId);
             ForumDatabase database = appContext.forumDatabase;
             database.userName = null;
             database.password = null;
@@ -638,7 +638,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                                                     account.user = null;
                                                     appContext.preferences.setForumUserName(account, null);
                                                     appContext.preferences.setForumPassword(account, null);
-                                                    new LoadAccountTask().execute(new Void[0]);
+                                                    new SignOutTask().execute(new Void[0]);
                                                     if (getActivity() instanceof MainActivity) {
                                                         ((MainActivity) getActivity()).refreshNavigation();
                                                     }
