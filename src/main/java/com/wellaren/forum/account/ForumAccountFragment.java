@@ -44,7 +44,6 @@ import com.doctor.mike.R;
 import com.facebook.common.util.UriUtil;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
-import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
@@ -513,7 +512,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                             // the theme.
                             if (TextUtils.isEmpty(imageUrl)) {
                                 if (appContext.configManager.config.PrimaryBgColor.equals("DARK")) {
-                                    AbstractDraweeControllerBuilder controllerBuilder = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+                                    PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder()
                                             .setImageRequest(ImageRequestBuilder
                                                     .newBuilderWithSource(UriUtil.getUriForResourceId(R.drawable.default_avatar_dark))
                                                     .build());
@@ -521,24 +520,24 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                                     // Passing the current controller as the old one lets Fresco
                                     // reuse it where possible instead of replacing it on every
                                     // bind.
-                                    titleIco.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) controllerBuilder)
-                                            .setOldController(titleIco.getController())).build());
+                                    titleIco.setController(controllerBuilder
+                                            .setOldController(titleIco.getController()).build());
 
                                 } else {
-                                    AbstractDraweeControllerBuilder controllerBuilder = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+                                    PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder()
                                             .setImageRequest(ImageRequestBuilder
                                                     .newBuilderWithSource(UriUtil.getUriForResourceId(R.drawable.default_avatar_light))
                                                     .build());
                                     controllerBuilder.setTapToRetryEnabled(false);
-                                    titleIco.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) controllerBuilder)
-                                            .setOldController(titleIco.getController())).build());
+                                    titleIco.setController(controllerBuilder
+                                            .setOldController(titleIco.getController()).build());
                                 }
                             } else {
-                                AbstractDraweeControllerBuilder controllerBuilder = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+                                PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder()
                                         .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).build());
                                 controllerBuilder.setTapToRetryEnabled(false);
-                                titleIco.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) controllerBuilder)
-                                        .setOldController(titleIco.getController())).build());
+                                titleIco.setController(controllerBuilder
+                                        .setOldController(titleIco.getController()).build());
                             }
                         } catch (Exception ex) {
                             // A failure while setting the icon is only logged. The title below is
@@ -780,11 +779,11 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                             if (TextUtils.isEmpty(imageUrl)) {
                                 titleIco.setVisibility(View.GONE);
                             } else {
-                                AbstractDraweeControllerBuilder controllerBuilder = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+                                PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder()
                                         .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).build());
                                 controllerBuilder.setTapToRetryEnabled(false);
-                                titleIco.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) controllerBuilder)
-                                        .setOldController(titleIco.getController())).build());
+                                titleIco.setController(controllerBuilder
+                                        .setOldController(titleIco.getController()).build());
                             }
                         } catch (Exception ex) {
                             ErrorLogger.log(ex);

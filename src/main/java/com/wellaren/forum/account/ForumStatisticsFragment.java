@@ -32,7 +32,6 @@ import com.wellaren.util.BackgroundTask.TaskStatus;
 import com.doctor.mike.R;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
-import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
@@ -337,11 +336,11 @@ public final class ForumStatisticsFragment extends Fragment {
 					try {
 						// Image setup failures are logged, and the header still gets its title
 						// below.
-						AbstractDraweeControllerBuilder draweeController = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+						PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder()
 								.setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).build());	
-						draweeController.setTapToRetryEnabled(false);
-						image.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) draweeController)
-								.setOldController(image.getController())).build());
+						controllerBuilder.setTapToRetryEnabled(false);
+						image.setController(controllerBuilder
+								.setOldController(image.getController()).build());
 					} catch (Exception e) {
 						ErrorLogger.log(e);
 					}
