@@ -37,7 +37,6 @@ import com.wellaren.context.ApplicationContext;
 import com.wellaren.fragment.BaseFragment;
 import com.wellaren.helper.ColorUtils;
 import com.wellaren.helper.ErrorLogger;
-import com.wellaren.manager.ForumDatabase;
 import com.wellaren.data.forum.ForumModule;
 import com.wellaren.util.BackgroundTask;
 import com.doctor.mike.R;
@@ -104,7 +103,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         forumCard.setVisibility(View.GONE);
 
         loadTask = new AccountLoadTask();
-        loadTask.execute(new Void[0]);
+        loadTask.execute();
     }
 
     @Override
@@ -166,7 +165,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                 // last one has finished. Taps during a load are ignored.
                 if (loadTask == null || loadTask.status == BackgroundTask.TaskStatus.FINISHED) {
                     loadTask = new AccountLoadTask();
-                    loadTask.execute(new Void[0]);
+                    loadTask.execute();
                 }
                 break;
         }
@@ -181,7 +180,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             // Only the refresh menu item checks for a running task.
             case 111:
                 loadTask = new AccountLoadTask();
-                loadTask.execute(new Void[0]);
+                loadTask.execute();
                 break;
         }
     }
@@ -225,9 +224,8 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             // signOut runs while the database still holds the credentials. They are set to null
             // only after it returns.
             signedOut = appContext.forumDatabase.signOut(moduleId);
-            ForumDatabase database = appContext.forumDatabase;
-            database.userName = null;
-            database.password = null;
+            appContext.forumDatabase.userName = null;
+            appContext.forumDatabase.password = null;
             return null;
         }
 
@@ -637,7 +635,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                                                     account.user = null;
                                                     appContext.preferences.setForumUserName(account, null);
                                                     appContext.preferences.setForumPassword(account, null);
-                                                    new SignOutTask().execute(new Void[0]);
+                                                    new SignOutTask().execute();
                                                     if (getActivity() instanceof MainActivity) {
                                                         ((MainActivity) getActivity()).refreshNavigation();
                                                     }
