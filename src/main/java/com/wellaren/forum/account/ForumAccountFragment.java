@@ -467,12 +467,12 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             TextView tvValue = (TextView) convertView.findViewById(R.id.row_value);
             ImageView img = (ImageView) convertView.findViewById(R.id.icon);
 
-            AccountCardItem i1 = (AccountCardItem) object;
+            AccountCardItem item = (AccountCardItem) object;
 
-            tvLabel.setText(i1.title);
+            tvLabel.setText(item.title);
             // No row in this card assigns value, so the value column stays empty.
-            tvValue.setText(i1.value);
-            img.setImageResource(i1.iconRes);
+            tvValue.setText(item.value);
+            img.setImageResource(item.iconRes);
             // Light-blue tint at alpha 200 of 255, about 78% opaque.
             img.setColorFilter(Color.argb(200, 60, 178, 239));
 
@@ -545,14 +545,14 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                     }
 
                     // Set Title
-                    TextView mTitle = (TextView) view.findViewById(R.id.card_header_title);
-                    if (mTitle != null) {
-                        mTitle.setText(this.mTitle);
+                    TextView title = (TextView) view.findViewById(R.id.card_header_title);
+                    if (title != null) {
+                        title.setText(mTitle);
                         if (appContext.configManager.config.PrimaryBgColor.equals("DARK")) {
-                            mTitle.setTextColor(appContext.getResources().getColor(
+                            title.setTextColor(appContext.getResources().getColor(
                                     R.color.theme_dark_title));
                         } else {
-                            mTitle.setTextColor(appContext.getResources().getColor(
+                            title.setTextColor(appContext.getResources().getColor(
                                     R.color.theme_light_title));
                         }
                     }
@@ -705,12 +705,12 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             TextView tvValue = (TextView) convertView.findViewById(R.id.row_value);
             ImageView img = (ImageView) convertView.findViewById(R.id.icon);
 
-            ForumCardItem i1 = (ForumCardItem) object;
+            ForumCardItem item = (ForumCardItem) object;
 
-            tvLabel.setText(i1.title);
+            tvLabel.setText(item.title);
             // No row in this card assigns value, so the value column stays empty.
-            tvValue.setText(i1.value);
-            img.setImageResource(i1.iconRes);
+            tvValue.setText(item.value);
+            img.setImageResource(item.iconRes);
             img.setColorFilter(Color.argb(200, 60, 178, 239));
 
             return convertView;
@@ -789,14 +789,14 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                     }
 
                     // Set Title
-                    TextView mTitle = (TextView) view.findViewById(R.id.card_header_title);
-                    if (mTitle != null) {
-                        mTitle.setText(this.mTitle);
+                    TextView title = (TextView) view.findViewById(R.id.card_header_title);
+                    if (title != null) {
+                        title.setText(mTitle);
                         if (appContext.configManager.config.PrimaryBgColor.equals("DARK")) {
-                            mTitle.setTextColor(appContext.getResources().getColor(
+                            title.setTextColor(appContext.getResources().getColor(
                                     R.color.theme_dark_title));
                         } else {
-                            mTitle.setTextColor(appContext.getResources().getColor(
+                            title.setTextColor(appContext.getResources().getColor(
                                     R.color.theme_light_title));
                         }
                     }

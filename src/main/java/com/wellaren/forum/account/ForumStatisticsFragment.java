@@ -106,8 +106,8 @@ public final class ForumStatisticsFragment extends Fragment {
 		try {
 			MenuItem item = menu.findItem(R.id.menu_refresh);
 			// Pick a refresh icon that contrasts with the action bar colour
-			int gdefaultColor = Color.parseColor(appContext.configManager.config.ActionBarBgColor);
-			if (ColorUtils.getContrastColor(gdefaultColor) == Color.WHITE) {
+			int actionBarColor = Color.parseColor(appContext.configManager.config.ActionBarBgColor);
+			if (ColorUtils.getContrastColor(actionBarColor) == Color.WHITE) {
 				item.setIcon(R.drawable.ic_refresh_white_24dp);
 			} else {
 				item.setIcon(R.drawable.ic_refresh_black_24dp);
